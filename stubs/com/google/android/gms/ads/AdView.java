@@ -1,0 +1,28 @@
+// Plain stand-in for Google Mobile Ads' AdView: an ad service is not rebuilt here. It only takes
+// the banner's size and shows an empty grey strip where the ad would be; it loads nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context) {
+		super(context);
+		setBackgroundColor(0xFFE0E0E0);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdSize(AdSize adSize) {
+		float density = getResources().getDisplayMetrics().density;
+		setMinimumWidth((int) (adSize.width * density));
+		setMinimumHeight((int) (adSize.height * density));
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void destroy() {
+	}
+}
