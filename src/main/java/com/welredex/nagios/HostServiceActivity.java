@@ -28,7 +28,6 @@ import gueei.binding.labs.EventSubscriber;
  */
 public class HostServiceActivity extends BaseBindingActivity {
     AlertDialog _alertDialog;
-    AdView adView;
     HostServiceChildViewModel _child;
 	/**
 	 * ViewModel

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
+	private int width;
+	private int height;
+
 	public AdView(Context context) {
 		super(context);
 		setBackgroundColor(0xFFE0E0E0);
@@ -16,8 +19,14 @@ public class AdView extends View {
 
 	public void setAdSize(AdSize adSize) {
 		float density = getResources().getDisplayMetrics().density;
-		setMinimumWidth((int) (adSize.width * density));
-		setMinimumHeight((int) (adSize.height * density));
+		width = (int) (adSize.width * density);
+		height = (int) (adSize.height * density);
+		requestLayout();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	public void loadAd(AdRequest request) {
