@@ -32,14 +32,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ServersActivityTest {
 
-	static long store(String name, String domain, String password) {
+	static long store(String name, String domain, String password, String interval) {
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);
 		cv.put("domain", domain);
 		cv.put("base_url", "/nagios/cgi-bin");
 		cv.put("account", "nagiosadmin");
 		cv.put("password", Utils.enc(password));
-		cv.put("interval_time", "30");
+		cv.put("interval_time", interval);
 		cv.put("user_agent", "agent");
 		return new ServerDB(RuntimeEnvironment.getApplication()).insert(cv);
 	}
@@ -114,8 +114,8 @@ public class ServersActivityTest {
 
 	@Test
 	public void listShowsServersByNameOrDomainInNameOrder() {
-		store("Beta", "http://beta", "pw");
-		store("", "http://alpha", "pw");
+		store("Beta", "http://beta", "pw", "30");
+		store("", "http://alpha", "pw", "30");
 		ListView list = list(start());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("http://alpha", row(list, 0));
@@ -124,7 +124,7 @@ public class ServersActivityTest {
 
 	@Test
 	public void newServerIsStoredAndListed() {
-		store("Existing", "http://existing", "pw");
+		store("Existing", "http://existing", "pw", "30");
 		ServersActivity activity = start();
 		click(activity.getWindow().getDecorView(), "New");
 		AlertDialog register = dialog();
@@ -161,7 +161,7 @@ public class ServersActivityTest {
 
 	@Test
 	public void editFillsTheDialogAndUpdatesTheRow() {
-		store("Office", "http://office", "secret");
+		store("Office", "http://office", "secret", "30");
 		ServersActivity activity = start();
 		longClick(list(activity), 0);
 		AlertDialog navi = dialog();
@@ -186,7 +186,7 @@ public class ServersActivityTest {
 
 	@Test
 	public void deleteAsksThenRemovesTheRow() {
-		store("Office", "http://office", "pw");
+		store("Office", "http://office", "pw", "30");
 		ServersActivity activity = start();
 		ListView list = list(activity);
 		longClick(list, 0);
@@ -208,8 +208,8 @@ public class ServersActivityTest {
 
 	@Test
 	public void tapOnRowOpensHostStatusWithItsSettings() {
-		store("Beta", "http://beta", "pw");
-		long id = store("Alpha", "http://127.0.0.1", "secret");
+		store("Beta", "http://beta", "pw", "30");
+		long id = store("Alpha", "http://127.0.0.1", "secret", "30");
 		ServersActivity activity = start();
 		ListView list = list(activity);
 		list.performItemClick(null, 0, 0);
@@ -228,7 +228,7 @@ public class ServersActivityTest {
 
 	@Test
 	public void backAsksBeforeQuittingAndCancelStays() {
-		store("Office", "http://office", "pw");
+		store("Office", "http://office", "pw", "30");
 		ServersActivity activity = start();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
