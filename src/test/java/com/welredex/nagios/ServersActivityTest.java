@@ -129,6 +129,7 @@ public class ServersActivityTest {
 		click(activity.getWindow().getDecorView(), "New");
 		AlertDialog register = dialog();
 		assertEquals("New Server2", field(register, R.id.name));
+		assertEquals(R.drawable.button_add, HostStatusActivityTest.image(register.findViewById(R.id.save)));
 		type(register, R.id.name, "Office");
 		type(register, R.id.domain, "http://127.0.0.1");
 		type(register, R.id.password, "secret");
@@ -173,6 +174,7 @@ public class ServersActivityTest {
 		assertEquals("Edit Nagios Server", title(register));
 		assertEquals("http://office", field(register, R.id.domain));
 		assertEquals("secret", field(register, R.id.password));
+		assertEquals(R.drawable.save, HostStatusActivityTest.image(register.findViewById(R.id.save)));
 		type(register, R.id.name, "Home");
 		register.findViewById(R.id.save).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
