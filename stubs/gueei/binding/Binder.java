@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Binder {
-	public static final String NAMESPACE = "http://www.gueei.com/android-binding/";
+	private static final String NAMESPACE = "http://www.gueei.com/android-binding/";
 	/**
 	 * Read together with the binding that they belong to, not on their own.
 	 */
