@@ -171,6 +171,8 @@ public class BaseBindingActivity extends BindingActivity{
      * @param cmd
      */
     public void startTimer(final Command cmd) {
+    	// A resume without a stop comes here again; the running timer is cancelled, not lost.
+    	if (mTimer != null) mTimer.cancel();
     	// タイマー処理
     	mTimer = new Timer();
     	TimerTask task = new TimerTask(){

@@ -14,9 +14,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 /**
  * A Nagios CGI server on 127.0.0.1 for the tests: status.cgi answers with the host or service page
@@ -35,7 +41,25 @@ class FakeNagios implements AutoCloseable {
 	volatile int status = 200;
 
 	FakeNagios() throws IOException {
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		this(new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
+	}
+
+	/** The same server over HTTPS, with a certificate that it signed itself. */
+	static FakeNagios selfSigned() throws IOException, GeneralSecurityException {
+		char[] password = "selfsigned".toCharArray();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = FakeNagios.class.getResourceAsStream("/nagios/self-signed.p12")) {
+			store.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		return new FakeNagios(tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
+	}
+
+	private FakeNagios(ServerSocket server) {
+		this.server = server;
 		Thread thread = new Thread(() -> {
 			while (!server.isClosed()) {
 				try (Socket socket = server.accept()) {
@@ -81,7 +105,7 @@ class FakeNagios implements AutoCloseable {
 	}
 
 	String domain() {
-		return "http://127.0.0.1:" + server.getLocalPort();
+		return (server instanceof SSLServerSocket ? "https" : "http") + "://127.0.0.1:" + server.getLocalPort();
 	}
 
 	Request last() {

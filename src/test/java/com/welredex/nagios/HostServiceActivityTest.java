@@ -9,6 +9,7 @@ import static com.welredex.nagios.HostStatusActivityTest.text;
 import static com.welredex.nagios.ServersActivityTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
 import com.welredex.nagios.application.NagiosApplication;
 
 import org.junit.Test;
@@ -91,7 +91,8 @@ public class HostServiceActivityTest {
 			ViewGroup ping = row(list, 1);
 			assertEquals("PING", text((ViewGroup) ping.getChildAt(0), 0));
 			assertEquals(R.drawable.speaker, image(ping.getChildAt(1)));
-			assertTrue(((ViewGroup) activity.findViewById(R.id.footer)).getChildAt(0) instanceof AdView);
+			// The banner in the footer is the one that the base's onDestroy destroys.
+			assertSame(((ViewGroup) activity.findViewById(R.id.footer)).getChildAt(0), ((BaseBindingActivity) activity).adView);
 
 			click(activity.getWindow().getDecorView(), "Reload");
 			await(() -> nagios.requests.size() == 3);

@@ -102,13 +102,24 @@ public class HostStatusActivityTest {
 		try (FakeNagios nagios = new FakeNagios()) {
 			ActivityController<HostStatusActivity> controller = openHostList(nagios, "1");
 			await(() -> nagios.requests.size() >= 2);
-			controller.pause().stop();
+			// Paused and resumed again, as under a dialog-style activity, before it is hidden.
+			controller.pause().resume().pause().stop();
 			int seen = nagios.requests.size();
 			for (int i = 0; i < 150; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
 			assertEquals(seen, nagios.requests.size());
+		}
+	}
+
+	@Test
+	public void serverWhoseCertificateIsNotTrustedIsRefused() throws Exception {
+		try (FakeNagios nagios = FakeNagios.selfSigned()) {
+			HostStatusActivity activity = openHostList(nagios, "30").get();
+			await(() -> ShadowToast.shownToastCount() > 0);
+			assertTrue(nagios.requests.isEmpty());
+			assertEquals(0, list(activity).getAdapter().getCount());
 		}
 	}
 

@@ -83,7 +83,7 @@ public class ServerDB {
 	 * inside it cannot match rows with other ids.
 	 */
 	public int delete(long id, String where, String[] whereArgs) {
-		int count = sqliteDB.delete(
+		int count = sqliteDB == null ? 0 : sqliteDB.delete(
 				DATABASE_TABLE,
 				"id = " + id
 						+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')'
@@ -95,7 +95,7 @@ public class ServerDB {
 	
 	
 	public int deleteAll() {
-		int count = sqliteDB.delete(DATABASE_TABLE, null, null);
+		int count = sqliteDB == null ? 0 : sqliteDB.delete(DATABASE_TABLE, null, null);
 		if (sqliteDB != null)
 			sqliteDB.close();
 		return count;
@@ -105,7 +105,7 @@ public class ServerDB {
 
 		// SQLite returns -1 on failure. Any rowID that is not positive is turned into an
 		// SQLException below, after the handle is closed.
-		long rowID = sqliteDB.insert(DATABASE_TABLE, "", values);
+		long rowID = sqliteDB == null ? -1 : sqliteDB.insert(DATABASE_TABLE, "", values);
 		if (sqliteDB != null)
 			sqliteDB.close();
 		if (rowID > 0) {
@@ -136,7 +136,7 @@ public class ServerDB {
 
 	public int update(long id, ContentValues values, String where,
 			String[] whereArgs) {
-		int count = sqliteDB.update(
+		int count = sqliteDB == null ? 0 : sqliteDB.update(
 				DATABASE_TABLE,
 				values,
 				"id = " + id

@@ -86,7 +86,7 @@ public class HostServiceViewModel extends BaseViewModel {
 				_hostName = _host.name;
 				eventAggregator.publish("_set_title", _hostName, null);
 
-				AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+				AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 				RequestParams params = new RequestParams();
 				client.setBasicAuth(app.username, app.password);
 
@@ -248,7 +248,7 @@ public class HostServiceViewModel extends BaseViewModel {
 
 	public Command Off = new Command() {
 		public void Invoke(View view, Object... args) {
-			AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 			RequestParams params = new RequestParams();
 			// Host-level commands to cmd.cgi; Off uses type 29 and On uses 28, otherwise the two
 			// requests are identical.
@@ -307,7 +307,7 @@ public class HostServiceViewModel extends BaseViewModel {
 
 	public Command On = new Command() {
 		public void Invoke(View view, Object... args) {
-			AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 			RequestParams params = new RequestParams();
 			params.put("cmd_typ", "28");
 			params.put("cmd_mod", "2");
@@ -380,7 +380,7 @@ public class HostServiceViewModel extends BaseViewModel {
 	 * Acts on the service last clicked, so clickedItem must hold a HostServiceChildViewModel.
 	 */
 	protected void serviceOnOff(String onoff) {
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		RequestParams params = new RequestParams();
 		HostServiceChildViewModel hsvm = (HostServiceChildViewModel) clickedItem
 				.get();

@@ -56,7 +56,7 @@ public class HostStatusViewModel extends BaseViewModel {
 
 	public Command Hosts = new Command() {
 		public void Invoke(View view, Object... args) {
-			AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+			AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 			RequestParams params = new RequestParams();
 			client.setBasicAuth(app.username, app.password);
 
