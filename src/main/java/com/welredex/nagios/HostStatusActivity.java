@@ -49,7 +49,7 @@ public class HostStatusActivity extends BaseBindingActivity {
 				Intent intent = new Intent(HostStatusActivity.this,HostServiceActivity.class);
 				// The selected host index goes through the shared application, which
 				// HostServiceActivity reads in onCreate.
-				HostStatusActivity.this._app.selectedIndex = index;
+				_app.selectedIndex = index;
 				startActivity(intent);
 			}
         });

@@ -118,15 +118,13 @@ public class HostServiceViewModel extends BaseViewModel {
 							public void onFailure(int statusCode,
 									Header[] headers, byte[] responseBody,
 									Throwable error) {
-								HostServiceViewModel.this.eventAggregator
-										.publish("_unloading", null, null);
+								eventAggregator.publish("_unloading", null, null);
 							}
 
 							@Override
 							public void onSuccess(int statusCode,
 									Header[] headers, byte[] responseBody) {
-								HostServiceViewModel.this.eventAggregator
-										.publish("_unloading", null, null);
+								eventAggregator.publish("_unloading", null, null);
 
 								// Only a 200 replaces the list; any other success code leaves the
 								// previous rows shown.
@@ -270,35 +268,30 @@ public class HostServiceViewModel extends BaseViewModel {
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onFinish() {
-							HostServiceViewModel.this.eventAggregator
-									.publish("_dialog", "dismiss", null);
+							eventAggregator.publish("_dialog", "dismiss", null);
 						}
 
 						@Override
 						public void onStart() {
-							HostServiceViewModel.this.eventAggregator
-									.publish("_loading", null, null);
+							eventAggregator.publish("_loading", null, null);
 						}
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							HostServiceViewModel.this.eventAggregator.publish(
-									"_unloading", null, null);
+							eventAggregator.publish("_unloading", null, null);
 						}
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
-							HostServiceViewModel.this.eventAggregator.publish(
-									"_unloading", null, null);
+							eventAggregator.publish("_unloading", null, null);
 
 							if (statusCode == 200) {
 								String _back = new String(responseBody);
 								Spanned sp = Html.fromHtml(_back
 										+ successMessage);
-								HostServiceViewModel.this.eventAggregator
-										.publish("_toast_long", sp, null);
+								eventAggregator.publish("_toast_long", sp, null);
 							}
 						}
 					});
@@ -327,35 +320,30 @@ public class HostServiceViewModel extends BaseViewModel {
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onFinish() {
-							HostServiceViewModel.this.eventAggregator
-									.publish("_dialog", "dismiss", null);
+							eventAggregator.publish("_dialog", "dismiss", null);
 						}
 
 						@Override
 						public void onStart() {
-							HostServiceViewModel.this.eventAggregator
-									.publish("_loading", null, null);
+							eventAggregator.publish("_loading", null, null);
 						}
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							HostServiceViewModel.this.eventAggregator.publish(
-									"_unloading", null, null);
+							eventAggregator.publish("_unloading", null, null);
 						}
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								byte[] responseBody) {
-							HostServiceViewModel.this.eventAggregator.publish(
-									"_unloading", null, null);
+							eventAggregator.publish("_unloading", null, null);
 
 							if (statusCode == 200) {
 								String _back = new String(responseBody);
 								Spanned sp = Html.fromHtml(_back
 										+ successMessage);
-								HostServiceViewModel.this.eventAggregator
-										.publish("_toast_long", sp, null);
+								eventAggregator.publish("_toast_long", sp, null);
 							}
 						}
 					});
@@ -406,34 +394,30 @@ public class HostServiceViewModel extends BaseViewModel {
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFinish() {
-						HostServiceViewModel.this.eventAggregator.publish(
-								"_dialog", "dismiss", null);
+						eventAggregator.publish("_dialog", "dismiss", null);
 					}
 
 					@Override
 					public void onStart() {
-						HostServiceViewModel.this.eventAggregator.publish(
-								"_loading", null, null);
+						eventAggregator.publish("_loading", null, null);
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						HostServiceViewModel.this.eventAggregator.publish(
-								"_unloading", null, null);
+						eventAggregator.publish("_unloading", null, null);
 						// The error page body, if any, is shown, followed by the exception
 						// message.
 						if (responseBody != null) {
 							String _back = new String(responseBody);
 							if (_back != null) {
 								Spanned sp = Html.fromHtml(_back);
-								HostServiceViewModel.this.eventAggregator
-										.publish("_toast_long", sp, null);
+								eventAggregator.publish("_toast_long", sp, null);
 							}
 						}
 
 						if (error != null) {
-							HostServiceViewModel.this.eventAggregator.publish(
+							eventAggregator.publish(
 									"_toast", error.getMessage(), null);
 						}
 					}
@@ -441,14 +425,12 @@ public class HostServiceViewModel extends BaseViewModel {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
-						HostServiceViewModel.this.eventAggregator.publish(
-								"_unloading", null, null);
+						eventAggregator.publish("_unloading", null, null);
 
 						if (statusCode == 200) {
 							String _back = new String(responseBody);
 							Spanned sp = Html.fromHtml(_back + successMessage);
-							HostServiceViewModel.this.eventAggregator.publish(
-									"_toast_long", sp, null);
+							eventAggregator.publish("_toast_long", sp, null);
 						}
 					}
 				});

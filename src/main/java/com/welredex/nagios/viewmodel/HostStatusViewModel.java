@@ -88,27 +88,23 @@ public class HostStatusViewModel extends BaseViewModel {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							HostStatusViewModel.this.eventAggregator.publish(
-									"_unloading", null, null);
+							eventAggregator.publish("_unloading", null, null);
 							if (responseBody != null) {
 								String _message = new String(responseBody);
 								if (_message != null) {
 									Spanned sp = Html.fromHtml(_message);
-									HostStatusViewModel.this.eventAggregator
-											.publish("_toast_long", sp, null);
+									eventAggregator.publish("_toast_long", sp, null);
 								}
 							}
 
 							if (error != null) {
-								HostStatusViewModel.this.eventAggregator
-										.publish("_toast",
-												error.getMessage(), null);
+								eventAggregator.publish("_toast",
+										error.getMessage(), null);
 							}
 
 							if (error instanceof ConnectException) {
-								HostStatusViewModel.this.eventAggregator
-										.publish("_toast",
-												"connection timeout", null);
+								eventAggregator.publish("_toast",
+										"connection timeout", null);
 							}
 
 						}
@@ -118,8 +114,7 @@ public class HostStatusViewModel extends BaseViewModel {
 								byte[] responseBody) {
 							String _message = new String(responseBody);
 
-							HostStatusViewModel.this.eventAggregator.publish(
-									"_unloading", null, null);
+							eventAggregator.publish("_unloading", null, null);
 
 							if (statusCode == 200) {
 								// The shared host list is replaced before parsing, so indexes from
@@ -156,9 +151,8 @@ public class HostStatusViewModel extends BaseViewModel {
 						private void parse(String content) {
 							Document doc = null;
 							if (content == null) {
-								HostStatusViewModel.this.eventAggregator
-										.publish("_toast_long",
-												"Can not get Contents", null);
+								eventAggregator.publish("_toast_long",
+										"Can not get Contents", null);
 								return;
 							} else {
 								doc = Jsoup.parse(content);
@@ -201,9 +195,8 @@ public class HostStatusViewModel extends BaseViewModel {
 												_map.put(_title, _text);
 											} catch (IndexOutOfBoundsException ex) {
 												ex.printStackTrace();
-												HostStatusViewModel.this.eventAggregator
-														.publish("_toast_long",
-																"error", null);
+												eventAggregator.publish("_toast_long",
+														"error", null);
 											}
 
 										}
