@@ -211,8 +211,7 @@ public class Utils {
 	 * charset.
 	 */
 	public static String dec(String enc){
-		String dec = new String(Base64.decode(enc, Base64.DEFAULT));
-		return dec;
+		return new String(Base64.decode(enc, Base64.DEFAULT));
 	}
 	
 	/**
@@ -220,8 +219,7 @@ public class Utils {
 	 * in "\n".
 	 */
 	public static String enc(String word){
-		String enc = Base64.encodeToString(word.getBytes(), Base64.DEFAULT);
-		return enc;
+		return Base64.encodeToString(word.getBytes(), Base64.DEFAULT);
 	}
 	
 	/**

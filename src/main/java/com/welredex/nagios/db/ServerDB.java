@@ -128,10 +128,8 @@ public class ServerDB {
 		if (sortBy == null || "".equals(sortBy))
 			sortBy = DataColumns.ID + " desc";
 
-		Cursor c = sqlBuilder.query(sqliteDB, projection, where, whereArgs,
+		return sqlBuilder.query(sqliteDB, projection, where, whereArgs,
 				null, null, sortBy);
-
-		return c;
 	}
 
 	public int update(long id, ContentValues values, String where,
