@@ -66,22 +66,22 @@ public class BaseBindingActivity extends BindingActivity{
     	/** _set_title　> タイトル設定 */
     	eventAggregator.subscribe("_set_title", new EventSubscriber() {
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
-				_activity.setTitle((String)arg1);
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
+				_activity.setTitle((String)eventObject);
 			}
     	});
     	/** _dialog　> ダイアログ表示 */
     	eventAggregator.subscribe("_dialog", new EventSubscriber() {
 			@Override
-			public void onEventTriggered(String arg0, Object objType, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object objType, Bundle data) {
 				String type = (String)objType;
 				String message = "";
 				String title = "";
 				Utils utils = new Utils();
 
-	            if(arg2 != null){
-					if(arg2.getString("message") != null) message = arg2.getString("message");
-					if(arg2.getString("title") != null) title = arg2.getString("title");
+	            if(data != null){
+					if(data.getString("message") != null) message = data.getString("message");
+					if(data.getString("title") != null) title = data.getString("title");
 				}
 
 				// _dialog is never assigned in this class, so this dismiss runs only if something
@@ -103,28 +103,28 @@ public class BaseBindingActivity extends BindingActivity{
     	/** _loading　> グルグル処理中 */
     	eventAggregator.subscribe("_loading", new EventSubscriber() {
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
 				setProgressBarIndeterminateVisibility(true);
 			}
     	});
     	/** _unloading　> グルグル消す */
     	eventAggregator.subscribe("_unloading", new EventSubscriber() {
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
 				setProgressBarIndeterminateVisibility(false);
 			}
     	});
     	/** toastメッセージイベントの実装(Short表示) I/F */
     	eventAggregator.subscribe("_toast", new EventSubscriber() {
 			@Override
-			public void onEventTriggered(String arg0, Object strMessage, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object strMessage, Bundle data) {
 				String message = "";
 				if(strMessage != null) message = strMessage.toString();
 
-				if(arg2 != null){
+				if(data != null){
 					// A message in the bundle overrides the event object; an empty result shows no
 					// toast at all.
-					if(arg2.getString("message") != null) message = arg2.getString("message");
+					if(data.getString("message") != null) message = data.getString("message");
 				}
 				if(!"".equals(message))
 				Toast.makeText(_context, message, Toast.LENGTH_SHORT).show();
@@ -133,13 +133,13 @@ public class BaseBindingActivity extends BindingActivity{
     	/** toastメッセージイベントの実装(Long表示) I/F */
     	eventAggregator.subscribe("_toast_long", new EventSubscriber() {
 			@Override
-			public void onEventTriggered(String arg0, Object strMessage, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object strMessage, Bundle data) {
 				// Unlike _toast, a null event object throws here, and an empty message still shows
 				// a toast.
 				String message = strMessage.toString();
 
-				if(arg2 != null){
-					if(arg2.getString("message") != null) message = arg2.getString("message");
+				if(data != null){
+					if(data.getString("message") != null) message = data.getString("message");
 				}
 				Toast.makeText(_context, message, Toast.LENGTH_LONG).show();
 			}
@@ -148,7 +148,7 @@ public class BaseBindingActivity extends BindingActivity{
     	/** ActivityのFinish */
     	eventAggregator.subscribe("_finish", new EventSubscriber() {
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
 				finish();
 			}
     	});

@@ -44,7 +44,7 @@ public class HostServiceActivity extends BaseBindingActivity {
     	// イベント受取：登録サーバへ
     	eventAggregator.subscribe("goto_servers", new EventSubscriber(){
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
 				Intent intent = new Intent(_context, ServersActivity.class);
 				startActivity(intent);
 			}
@@ -52,7 +52,7 @@ public class HostServiceActivity extends BaseBindingActivity {
     	// イベント受取：ポップアップを閉じる
     	eventAggregator.subscribe("popup_close", new EventSubscriber(){
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
 				// Assumes a popup was shown first; _alertDialog is null until the popup event
 				// fires.
 				_alertDialog.cancel();
@@ -61,9 +61,9 @@ public class HostServiceActivity extends BaseBindingActivity {
     	// イベント受取：ポップアップ表示
     	eventAggregator.subscribe("popup", new EventSubscriber(){
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
 				// The event object must be a HostServiceChildViewModel, or the cast throws.
-				_child = (HostServiceChildViewModel)arg1;
+				_child = (HostServiceChildViewModel)eventObject;
 				
         		LayoutInflater inflater = LayoutInflater.from(_activity);
         		final View popupView = inflater.inflate(R.layout.popup_switch, null);

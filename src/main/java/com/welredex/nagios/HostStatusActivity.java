@@ -44,8 +44,8 @@ public class HostStatusActivity extends BaseBindingActivity {
         // イベントを受け取り:サービスStatus ページを表示
         eventAggregator.subscribe("loadStatus", new EventSubscriber(){
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
-				String index = (String)arg1;
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
+				String index = (String)eventObject;
 				Intent intent = new Intent(HostStatusActivity.this,HostServiceActivity.class);
 				// The selected host index goes through the shared application, which
 				// HostServiceActivity reads in onCreate.

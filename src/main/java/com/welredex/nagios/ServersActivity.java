@@ -75,10 +75,10 @@ public class ServersActivity extends BaseBindingActivity {
         // イベントを受け取り:ロングタッチでポップアップ表示
         eventAggregator.subscribe("popupServerNavi", new EventSubscriber(){
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
 				// The selected server is kept on the application so the Edit, Delete and navigate
 				// handlers can read it later.
-				_app.serversChildViewModel = (ServersChildViewModel)arg1;
+				_app.serversChildViewModel = (ServersChildViewModel)eventObject;
 				
         		LayoutInflater inflater = LayoutInflater.from(_activity);
         		_popupViewNavi = inflater.inflate(R.layout.popup_server_navi, null);
@@ -96,8 +96,8 @@ public class ServersActivity extends BaseBindingActivity {
         // イベントアグリゲータッチ：　ステータス一覧へ遷移
         eventAggregator.subscribe("onClickedItem", new EventSubscriber(){
 			@Override
-			public void onEventTriggered(String arg0, Object arg1, Bundle arg2) {
-				_app.serversChildViewModel = (ServersChildViewModel)arg1;
+			public void onEventTriggered(String eventName, Object eventObject, Bundle data) {
+				_app.serversChildViewModel = (ServersChildViewModel)eventObject;
 				onClickHostStatus(null);
 			}
     	});

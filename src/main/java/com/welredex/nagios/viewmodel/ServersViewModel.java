@@ -21,7 +21,7 @@ public class ServersViewModel extends BaseViewModel {
 
     public Command onItemClicked = new Command() {
         @Override
-        public void Invoke(View arg0, Object... arg1) {
+        public void Invoke(View view, Object... args) {
 
             ServersChildViewModel msg = (ServersChildViewModel) clickedItem.get();
             // Publishes the currently held clicked item under "onClickedItem"; a non-null value
@@ -33,7 +33,7 @@ public class ServersViewModel extends BaseViewModel {
 
     public Command onItemLongClicked = new Command() {
         @Override
-        public void Invoke(View arg0, Object... arg1) {
+        public void Invoke(View view, Object... args) {
 
             ServersChildViewModel msg = (ServersChildViewModel) longClickedItem.get();
             // A long click publishes under "popupServerNavi" instead, so handlers can tell it
@@ -46,7 +46,7 @@ public class ServersViewModel extends BaseViewModel {
 
     public Command Servers = new Command() {
         @Override
-        public void Invoke(View arg0, Object... arg1) {
+        public void Invoke(View view, Object... args) {
 
             // Clearing first makes each invoke rebuild the list instead of appending duplicates.
             listSource.clear();
